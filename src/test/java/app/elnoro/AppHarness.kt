@@ -4,10 +4,12 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.getcapacitor.JSObject
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +26,12 @@ abstract class AppHarness {
     val prefs get() = app.getSharedPreferences(Cfg.PREFS, Context.MODE_PRIVATE)
     val main: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     val alarmShadow: ShadowAlarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    // Each test gets new app folders, but FileProvider keeps the first test's roots: forget them.
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     fun call(method: String, json: String = "{}"): Answer {
         var answer: Answer? = null

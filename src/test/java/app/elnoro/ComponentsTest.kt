@@ -176,7 +176,8 @@ class ComponentsTest : AppHarness() {
     @Test
     fun overlayCardShowsAndLeavesByEachExit() {
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        fun card(): View? = windows.views.lastOrNull()
+        val earlier = windows.views.toList()
+        fun card(): View? = (windows.views - earlier).lastOrNull()
         fun button(label: String): View {
             val found = ArrayList<View>()
             card()!!.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)

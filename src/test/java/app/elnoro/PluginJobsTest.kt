@@ -29,6 +29,7 @@ class PluginJobsTest : AppHarness() {
 
     @Test
     fun accessStatusReadsTheDeviceState() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         assertEquals(mapOf("usageAccess" to true, "overlay" to false, "battery" to false, "exactAlarm" to false,
             "notifications" to true, "location" to false, "accessibility" to false, "deviceOwner" to false,
             "kioskEnabled" to false, "hostileOem" to false, "manufacturer" to "robolectric", "oem" to "other"),
