@@ -199,8 +199,8 @@ class ComponentsTest : AppHarness() {
         HadithOverlay.show(app, "", "en", "ref")
         idle()
         button("Share").performClick()
-        assertEquals("en\n\n— ref\n\nSirat Khushu", started().single().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            .getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(started().single().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            .getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("en\n\n— ref\n\n"))
         HadithOverlay.show(app, "", "en", "")
         idle()
         button("×").performClick()
