@@ -11,12 +11,15 @@ object HadithAlarm {
     private const val REQ = 91012
 
     private fun am(ctx: Context) = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    private fun pending(ctx: Context): PendingIntent {
-        val i = Intent(ctx, HadithReceiver::class.java).setAction(Cfg.ACTION_HADITH)
+    private fun pending(ctx: Context) = pending(ctx, HadithReceiver::class.java, Cfg.ACTION_HADITH, REQ)
+
+    /** The broadcast a daily alarm fires; AyahAlarm uses it with its own receiver, action and request code. */
+    internal fun pending(ctx: Context, receiver: Class<*>, action: String, req: Int): PendingIntent {
+        val i = Intent(ctx, receiver).setAction(action)
         var f = PendingIntent.FLAG_UPDATE_CURRENT
         // From API 23 on, the PendingIntent is made immutable.
         if (Build.VERSION.SDK_INT >= 23) f = f or PendingIntent.FLAG_IMMUTABLE
-        return PendingIntent.getBroadcast(ctx, REQ, i, f)
+        return PendingIntent.getBroadcast(ctx, req, i, f)
     }
 
     fun nextAt(ctx: Context): Long {
@@ -24,6 +27,10 @@ object HadithAlarm {
         // With nothing stored, the time defaults to 08:00.
         val hour = p.getInt(Cfg.HADITH_HOUR, 8)
         val min = p.getInt(Cfg.HADITH_MIN, 0)
+        return nextAt(hour, min)
+    }
+
+    internal fun nextAt(hour: Int, min: Int): Long {
         val c = Calendar.getInstance()
         c.set(Calendar.HOUR_OF_DAY, hour)
         c.set(Calendar.MINUTE, min)
@@ -41,8 +48,11 @@ object HadithAlarm {
         // pending.
         cancel(ctx)
         if (!p.getBoolean(Cfg.HADITH_ENABLED, false)) return
-        val t = nextAt(ctx)
-        val a = am(ctx); val pi = pending(ctx)
+        arm(ctx, nextAt(ctx), pending(ctx))
+    }
+
+    internal fun arm(ctx: Context, t: Long, pi: PendingIntent) {
+        val a = am(ctx)
         try {
             a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi)
         } catch (_: Exception) {
@@ -51,5 +61,6 @@ object HadithAlarm {
         }
     }
 
-    fun cancel(ctx: Context) { try { am(ctx).cancel(pending(ctx)) } catch (_: Exception) {} }
+    fun cancel(ctx: Context) = cancel(ctx, pending(ctx))
+    internal fun cancel(ctx: Context, pi: PendingIntent) { try { am(ctx).cancel(pi) } catch (_: Exception) {} }
 }
