@@ -204,6 +204,8 @@ class PrayerLockService : Service() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(loop)
+        releaseWake()
         try { unregisterReceiver(endReceiver) } catch (_: Exception) {}
         super.onDestroy()
     }

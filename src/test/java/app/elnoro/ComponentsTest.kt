@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -92,6 +93,7 @@ class ComponentsTest : AppHarness() {
         assertEquals(LockAyahs.at(10).en, lock.findViewById<TextView>(R.id.plAyahEn).text)
         assertEquals(LockAyahs.at(10).ar, lock.findViewById<TextView>(R.id.plAyahAr).text)
         assertEquals(View.GONE, lock.findViewById<View>(R.id.plExit).visibility)
+        assertTrue(lock.window.attributes.flags and WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON != 0)
         lock.onBackPressed()
         assertFalse(lock.isFinishing)
         lock.findViewById<View>(R.id.plDone).performClick()
@@ -153,6 +155,16 @@ class ComponentsTest : AppHarness() {
         idle()
         assertTrue(service.isStoppedBySelf)
         assertEquals(0, prefs.getLong(Cfg.LOCK_UNTIL, -1))
+
+        // Stopped from outside: the loop and the wake lock end with the service.
+        lockFor(10 * min)
+        LockAccessibilityService.lastForegroundPkg = "com.example.game"
+        val outside = Robolectric.buildService(PrayerLockService::class.java).create().startCommand(0, 1)
+        started()
+        outside.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        idle(1000)
+        assertTrue(started().isEmpty())
     }
 
     @Test
