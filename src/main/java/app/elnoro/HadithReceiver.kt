@@ -121,7 +121,7 @@ class HadithReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH)
             // The fixed id makes each day's notification replace the previous one if it is still
             // showing.
-            nm.notify(4712, b.build())
+            nm.notify(Cfg.HADITH_NOTIF_ID, b.build())
         }
     }
 }

@@ -43,7 +43,7 @@ class PrayerLockService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        startForeground(4711, buildNotification())
+        startForeground(Cfg.NOTIF_ID, buildNotification())
         acquireWake()
         // Removing before posting keeps a single loop running across repeated start commands.
         handler.removeCallbacks(loop)
