@@ -250,14 +250,14 @@ class PrayerLockPlugin : Plugin() {
                     connectTimeout = 30000
                     readTimeout = 60000
                 }
-                conn!!.connect()
-                if (conn!!.responseCode !in 200..299) throw RuntimeException("server returned HTTP ${conn!!.responseCode}")
+                conn.connect()
+                if (conn.responseCode !in 200..299) throw RuntimeException("server returned HTTP ${conn.responseCode}")
 
-                val total = conn!!.contentLength.toLong()
+                val total = conn.contentLength.toLong()
                 val dest = File(context.cacheDir, "ElnoRo-update.apk")
                 if (dest.exists()) dest.delete()
 
-                conn!!.inputStream.use { input ->
+                conn.inputStream.use { input ->
                     java.io.FileOutputStream(dest).use { out ->
                         val buf = ByteArray(65536)
                         var done = 0L
