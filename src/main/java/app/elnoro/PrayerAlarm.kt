@@ -45,10 +45,8 @@ object PrayerAlarm {
     }
 
     fun nextTimestamp(ctx: Context): Long {
-        val first = nextEntries(ctx, 1).firstOrNull()
         // 0 means nothing is scheduled after now.
-        if (first == null) return 0L
-        return first.ts
+        return nextEntries(ctx, 1).firstOrNull()?.ts ?: 0L
     }
 
     fun endForTs(ctx: Context, ts: Long): Long {
@@ -68,9 +66,7 @@ object PrayerAlarm {
         // The nearest stored time must be within 3 minutes (180000 ms) of ts, or 0 is returned.
         if (bestIdx < 0 || best > 180000L) return 0L
         // End times line up with "schedule" by index; a missing or unparseable one gives 0.
-        val e = ends.getOrNull(bestIdx)
-        if (e == null) return 0L
-        return e
+        return ends.getOrNull(bestIdx) ?: 0L
     }
 
     // One upcoming schedule slot (time, name, end, kind).

@@ -404,8 +404,7 @@ class PrayerLockPlugin : Plugin() {
     fun requestLocation(call: PluginCall) {
         try {
             if (Build.VERSION.SDK_INT >= 23 && !hasLocation()) {
-                val act = activity
-                act?.requestPermissions(arrayOf(
+                activity?.requestPermissions(arrayOf(
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION), 9032)
             }

@@ -35,9 +35,8 @@ class PrayerLockService : Service() {
     override fun onCreate() {
         super.onCreate()
         usm = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        val f = IntentFilter("app.elnoro.END_LOCK")
         ContextCompat.registerReceiver(
-            this, endReceiver, f, ContextCompat.RECEIVER_NOT_EXPORTED)
+            this, endReceiver, IntentFilter("app.elnoro.END_LOCK"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
